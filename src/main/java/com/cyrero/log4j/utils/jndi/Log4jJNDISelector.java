@@ -100,6 +100,10 @@ public class Log4jJNDISelector implements RepositorySelector {
 				else {
 					// Used only when no configuration resource is bound.
 					Properties props = (Properties) jndiUtil.lookup(envCtx, "log4j/Log4jPropertiesFactory");
+					// With no Properties bound, the env-entries under "log4j" give them.
+					if (props == null) {
+						props = toLog4jProperties(listAllBindings(envCtx, "log4j"));
+					}
 
 					if (props != null) {
 						System.out.println(props);
