@@ -1,7 +1,6 @@
 package com.cyrero.log4j.utils.filter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.log4j.ConsoleAppender;
@@ -51,7 +50,8 @@ public class ExampleWebappTest extends JettyTestSupport {
 	public void filterTracesEachParameterWithItsValues() throws Exception {
 
 		String log = get("?a=1&a=2");
-		assertTrue(log, log.startsWith(TRACE) && log.endsWith("/example/index.html with the following parameters:\n\ta : [1, 2]\n"));
+		assertTrue(log, log.startsWith(TRACE)
+				&& log.endsWith("/example/index.html with the following parameters:\n\ta : [1, 2]\n"));
 	}
 
 	@Test
