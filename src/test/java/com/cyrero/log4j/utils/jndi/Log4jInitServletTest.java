@@ -69,7 +69,8 @@ public class Log4jInitServletTest extends JettyTestSupport {
 	public void badResourceOrConfiguratorLeavesTheRepositoryUnconfigured() throws Exception {
 
 		assertFalse(root("/malformed", "log4j/context-name", "malformed", "log4j/configuration-resource", "no url",
-				"log4j/rootLogger", "INFO, A").getAllAppenders().hasMoreElements());
+				"log4j/rootLogger", "INFO, A", "log4j/appender/A/$", "org.apache.log4j.varia.NullAppender")
+				.getAllAppenders().hasMoreElements());
 		assertFalse(root("/unknown", "log4j/context-name", "unknown", "log4j/configuration-resource",
 				url("log4j.properties", PROPERTIES), "log4j/configurator-class", "no.such.Configurator")
 				.getAllAppenders().hasMoreElements());
