@@ -42,7 +42,7 @@ public class Log4jJNDISelector implements RepositorySelector {
 	private Map					ht										= new Hashtable();
 
 	@SuppressWarnings("unchecked")
-	public LoggerRepository getLoggerRepository() {
+	public synchronized LoggerRepository getLoggerRepository() {
 
 		String loggingContextName = null;
 		JNDIUtil jndiUtil = new JNDIUtil();
