@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class Log4jParameterServletFilter implements Filter {
 
-	protected static Logger	log	= Logger.getLogger(com.cyrero.log4j.utils.filter.Log4jParameterServletFilter.class);
+	protected static Logger	log	= Logger.getLogger(Log4jParameterServletFilter.class);
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
 			throws IOException, ServletException {
