@@ -53,8 +53,7 @@ public class Log4jInitContextListener implements ServletContextListener {
 				+ Log4jInitContextListener.class.getName() + "...");
 		// The guard is not kept, so no later setRepositorySelector call can replace this selector;
 		// LogManager rejects a different guard.
-		Object o = new Object();
 		selector = new Log4jJNDISelector();
-		LogManager.setRepositorySelector(selector, o);
+		LogManager.setRepositorySelector(selector, new Object());
 	}
 }

@@ -15,9 +15,8 @@ public class Log4jInitServlet extends HttpServlet {
 		System.out.println("Initializing Log4j from load-on-startup " + Log4jInitServlet.class.getName() + "...");
 
 		// The guard is not kept, so no later setRepositorySelector call can replace this selector.
-		Object o = new Object();
 		RepositorySelector selector = new Log4jJNDISelector();
-		LogManager.setRepositorySelector(selector, o);
+		LogManager.setRepositorySelector(selector, new Object());
 	}
 
 	public String getServletInfo() {
